@@ -1,0 +1,19 @@
+package com.calbedor.util.dbcp;
+
+import java.sql.Connection;
+
+/**
+ * One pooled entry around a Connection, with its use state, assignment count and timestamps.
+ */
+public abstract interface ConnectionProxy {
+
+    public Connection getConnection();
+    public boolean isUsing();
+    public int getAssignCount();
+    public Throwable getAssignStack();
+    public long getAssignTime();
+    public long getCreateTime();
+
+    public long getAccessTime();
+
+}
