@@ -29,19 +29,11 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 	/** 提取Java版本号(floating point) */
 	final static float getJavaVersion() {
 
-		// Takes the characters at positions 0, 2 and 4 without the dots. "1.3.1" gives 131.0, and
-		// "1.8.0_292" gives 180.0.
-		StringBuffer sVersion = new StringBuffer();
+		// The specification version is "1.x" up to Java 8 and a plain number after it, so "1.3"
+		// gives 1.3, "1.8" gives 1.8 and "17" gives 17.0.
+		String strJavaVersion = System.getProperty("java.specification.version");
 
-		String strJavaVersion = System.getProperty("java.version");
-
-		sVersion.append(strJavaVersion.charAt(0));
-		sVersion.append(strJavaVersion.charAt(2));
-		if (strJavaVersion.length() >= 5) {
-			sVersion.append(strJavaVersion.charAt(4));
-		}
-
-		return Float.parseFloat(sVersion.toString());
+		return Float.parseFloat(strJavaVersion);
 	}// End of getJavaVersion
 
 	/** 物理连接所属连接池对象 */

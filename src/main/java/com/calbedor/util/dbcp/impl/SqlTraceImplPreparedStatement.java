@@ -438,86 +438,132 @@ public class SqlTraceImplPreparedStatement implements PreparedStatement {
 		m_TracedPreparedStatement.setQueryTimeout(seconds);
 	}
 
-	// The following JDBC 4 methods are not forwarded to the wrapped statement.
-
 	@Override
 	public void closeOnCompletion() throws SQLException {
+		m_TracedPreparedStatement.closeOnCompletion();
 	}
 
 	@Override
 	public boolean isCloseOnCompletion() throws SQLException {
-		return false;
+		return m_TracedPreparedStatement.isCloseOnCompletion();
 	}
 
 	@Override
 	public boolean isClosed() throws SQLException {
-		return false;
+		return m_TracedPreparedStatement.isClosed();
 	}
 
 	@Override
 	public boolean isPoolable() throws SQLException {
-		return false;
+		return m_TracedPreparedStatement.isPoolable();
 	}
 
 	@Override
 	public void setPoolable(boolean poolable) throws SQLException {
+		m_TracedPreparedStatement.setPoolable(poolable);
 	}
 
 	@Override
 	public boolean isWrapperFor(Class<?> iface) throws SQLException {
-		return false;
+		return m_TracedPreparedStatement.isWrapperFor(iface);
 	}
 
 	@Override
 	public <T> T unwrap(Class<T> iface) throws SQLException {
-		return null;
+		return m_TracedPreparedStatement.unwrap(iface);
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, Reader reader) throws SQLException {
+		m_TracedPreparedStatement.setNClob(parameterIndex, reader);
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		m_TracedPreparedStatement.setNClob(parameterIndex, reader, length);
 	}
 
 	@Override
 	public void setNClob(int parameterIndex, NClob value) throws SQLException {
+		m_TracedPreparedStatement.setNClob(parameterIndex, value);
 	}
 
 	@Override
 	public void setNString(int parameterIndex, String value) throws SQLException {
+		m_TracedPreparedStatement.setNString(parameterIndex, value);
 	}
 
 	@Override
 	public void setRowId(int parameterIndex, RowId x) throws SQLException {
+		m_TracedPreparedStatement.setRowId(parameterIndex, x);
 	}
 
 	@Override
 	public void setAsciiStream(int parameterIndex, InputStream x, long length)
 			throws SQLException {
+		m_TracedPreparedStatement.setAsciiStream(parameterIndex, x, length);
 	}
 
 	@Override
 	public void setBinaryStream(int parameterIndex, InputStream x, long length)
 			throws SQLException {
+		m_TracedPreparedStatement.setBinaryStream(parameterIndex, x, length);
 	}
 
 	@Override
 	public void setBlob(int parameterIndex, InputStream inputStream, long length)
 			throws SQLException {
+		m_TracedPreparedStatement.setBlob(parameterIndex, inputStream, length);
 	}
 
 	@Override
 	public void setCharacterStream(int parameterIndex, Reader reader, long length)
 			throws SQLException {
+		m_TracedPreparedStatement.setCharacterStream(parameterIndex, reader, length);
 	}
 
 	@Override
 	public void setClob(int parameterIndex, Reader reader, long length) throws SQLException {
+		m_TracedPreparedStatement.setClob(parameterIndex, reader, length);
 	}
 
 	@Override
 	public void setSQLXML(int parameterIndex, SQLXML xmlObject) throws SQLException {
+		m_TracedPreparedStatement.setSQLXML(parameterIndex, xmlObject);
+	}
+
+	@Override
+	public void setAsciiStream(int parameterIndex, InputStream x) throws SQLException {
+		m_TracedPreparedStatement.setAsciiStream(parameterIndex, x);
+	}
+
+	@Override
+	public void setBinaryStream(int parameterIndex, InputStream x) throws SQLException {
+		m_TracedPreparedStatement.setBinaryStream(parameterIndex, x);
+	}
+
+	@Override
+	public void setCharacterStream(int parameterIndex, Reader reader) throws SQLException {
+		m_TracedPreparedStatement.setCharacterStream(parameterIndex, reader);
+	}
+
+	@Override
+	public void setNCharacterStream(int parameterIndex, Reader value) throws SQLException {
+		m_TracedPreparedStatement.setNCharacterStream(parameterIndex, value);
+	}
+
+	@Override
+	public void setNCharacterStream(int parameterIndex, Reader value, long length) throws SQLException {
+		m_TracedPreparedStatement.setNCharacterStream(parameterIndex, value, length);
+	}
+
+	@Override
+	public void setClob(int parameterIndex, Reader reader) throws SQLException {
+		m_TracedPreparedStatement.setClob(parameterIndex, reader);
+	}
+
+	@Override
+	public void setBlob(int parameterIndex, InputStream inputStream) throws SQLException {
+		m_TracedPreparedStatement.setBlob(parameterIndex, inputStream);
 	}
 }
