@@ -18,7 +18,7 @@ public abstract class ConnectionCacheFactory {
 
     /**
      * Lookup order: a system property named after this class's full name, then the same key in
-     * bundle "/META-INF/provider", then the built-in implementation class.
+     * bundle "META-INF/provider", then the built-in implementation class.
      */
     public static final ConnectionCacheFactory getInstance() {
         if (FactoryInstance == null) {
@@ -32,7 +32,7 @@ public abstract class ConnectionCacheFactory {
 
                     if (strImpClaz == null) {
                         try {
-                            ResourceBundle rb = ResourceBundle.getBundle("/META-INF/provider");
+                            ResourceBundle rb = ResourceBundle.getBundle("META-INF/provider");
                             strImpClaz = rb.getString(strAbsClaz);
                         }
                         catch (Exception e) {

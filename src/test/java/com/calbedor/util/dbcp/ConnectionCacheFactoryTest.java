@@ -1,6 +1,8 @@
 package com.calbedor.util.dbcp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
@@ -8,7 +10,36 @@ import java.util.Properties;
 
 import org.junit.Test;
 
+import com.calbedor.util.dbcp.impl.ConnectionCacheFactoryImpl;
+
 public class ConnectionCacheFactoryTest {
+
+	/** Named by META-INF/provider.properties among the test resources. */
+	public static class ProviderFactory extends ConnectionCacheFactoryImpl {
+	}
+
+	public static class SystemFactory extends ConnectionCacheFactoryImpl {
+	}
+
+	@Test
+	public void systemPropertyThenProviderFileChooseTheFactoryAndSetInstanceReplacesIt() {
+		String key = ConnectionCacheFactory.class.getName();
+		ConnectionCacheFactory.setInstance(null);
+		assertSame(ProviderFactory.class, ConnectionCacheFactory.getInstance().getClass());
+
+		System.setProperty(key, SystemFactory.class.getName());
+		try {
+			ConnectionCacheFactory.setInstance(null);
+			assertSame(SystemFactory.class, ConnectionCacheFactory.getInstance().getClass());
+		} finally {
+			System.clearProperty(key);
+		}
+
+		ConnectionCacheFactory factory = new ConnectionCacheFactoryImpl();
+		ConnectionCacheFactory.setInstance(factory);
+		assertSame(factory, ConnectionCacheFactory.getInstance());
+		ConnectionCacheFactory.setInstance(null);
+	}
 
 	@Test
 	public void keysInAnyCaseReachThePoolAndConnectionPropertiesTheDriver() throws Exception {
@@ -20,6 +51,7 @@ public class ConnectionCacheFactoryTest {
 		props.setProperty("MAXWAIT", "500");
 		props.setProperty("testsql", "SELECT 1");
 		props.setProperty("TestOnAssign", "TRUE");
+		props.setProperty("testOnReturn", "true");
 		props.setProperty("ttlOverUse", "7");
 		props.setProperty("connectionProperties", "user=alice;password=secret");
 		ConnectionCache pool = ConnectionCacheFactory.getInstance().createConnectionCache(props);
@@ -28,6 +60,8 @@ public class ConnectionCacheFactoryTest {
 		assertEquals(500, pool.getMaxWait());
 		assertEquals("SELECT 1", pool.getTestSQL());
 		assertTrue(pool.getTestOnAssign());
+		assertTrue(pool.getTestOnReturn());
+		assertFalse(pool.getTestOnIdle());
 		assertEquals(7, pool.getTTLOverUse());
 
 		Connection conn = pool.getConnection();

@@ -115,7 +115,7 @@ public class ConnectionCacheFactoryImpl extends ConnectionCacheFactory
 	
 		val = config.getProperty("TESTONRETURN");
 		if (val != null)
-			cci.setTestOnIdle(Boolean.valueOf(val).booleanValue());
+			cci.setTestOnReturn(Boolean.valueOf(val).booleanValue());
 	
 		val = config.getProperty("TESTSQL");
 		if (val != null)

@@ -1,6 +1,7 @@
 package com.calbedor.util.dbcp.impl;
 
 import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.Connection;
 import java.sql.SQLException;
@@ -45,8 +46,13 @@ final class HookConnection implements InvocationHandler {
 				conn.recycle();
 			return null;
 		} else {
-			// Every other call goes straight to the physical connection.
-			return method.invoke(m_actualConn, args);
+			// Every other call goes straight to the physical connection, and what it throws
+			// reaches the caller as thrown.
+			try {
+				return method.invoke(m_actualConn, args);
+			} catch (InvocationTargetException e) {
+				throw e.getTargetException();
+			}
 		}
 	}//end of invoke
 }

@@ -3,10 +3,12 @@ package com.calbedor.util.dbcp.impl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
@@ -83,5 +85,19 @@ public class DebugImplConnectionTest {
 		assertTrue(traced.get(traced.size() - 1).startsWith("exec sql: SELECT name FROM t ORDER BY id, time used="));
 		stmt.close();
 		conn.close();
+
+		int spare = pool.getSpareSize();
+		try {
+			conn.createStatement();
+			fail("a closed handle was used");
+		} catch (SQLException e) {
+			assertEquals("Attempted to use Connection after closed() was called.", e.getMessage());
+		}
+		try {
+			conn.close();
+			fail("a closed handle was closed again");
+		} catch (SQLException e) {
+		}
+		assertEquals(spare, pool.getSpareSize());
 	}
 }

@@ -1,0 +1,46 @@
+package com.calbedor.util.dbcp.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.SQLException;
+
+import org.junit.Test;
+
+import com.calbedor.util.dbcp.ConnectionCache;
+import com.calbedor.util.dbcp.TestPools;
+
+/** Runs in a JVM of its own, as the build forks one for each test class. */
+public class ProxyModeTest {
+
+	static {
+		System.setProperty("com.calbedor.util.dbcp.impl.proxy.enable", "true");
+	}
+
+	@Test
+	public void proxyHandleForwardsThrowsTheDriversErrorAndClosesOnce() throws Exception {
+		ConnectionCache pool = TestPools.pool("proxy", "maxLimit", "1");
+		Connection conn = pool.getConnection();
+		assertTrue(Proxy.isProxyClass(conn.getClass()));
+		assertEquals("1", TestPools.selectOne(conn, "SELECT 1"));
+		try {
+			conn.prepareStatement("selec bad");
+			fail("bad SQL was prepared");
+		} catch (SQLException e) {
+			assertEquals(42001, e.getErrorCode());
+		}
+		conn.close();
+		assertEquals(1, pool.getSpareSize());
+		try {
+			conn.close();
+			fail("a closed handle was closed again");
+		} catch (SQLException e) {
+			assertEquals("Attempted to use Connection after closed() was called.", e.getMessage());
+		}
+		assertEquals(1, pool.getSpareSize());
+		pool.close();
+	}
+}
