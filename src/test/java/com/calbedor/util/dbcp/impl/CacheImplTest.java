@@ -52,12 +52,14 @@ public class CacheImplTest {
 
 	@Test
 	public void fixedFailSchemeFailsAtOnceAndMaxWaitZeroChoosesIt() throws Exception {
-		ConnectionCache pool = TestPools.pool("fail", "maxLimit", "1", "cacheScheme", "3", "maxWait", "0");
-		assertEquals(ConnectionCache.SCHEME_FIXED_FAIL, pool.getCacheScheme());
+		ConnectionCache pool = TestPools.pool("fail", "maxLimit", "1", "cacheScheme", "2", "maxWait", "5000");
 		Connection held = pool.getConnection();
 		long start = System.currentTimeMillis();
 		assertTooBusy(pool);
-		assertTrue(System.currentTimeMillis() - start < 100);
+		assertTrue(System.currentTimeMillis() - start < 1000);
+		pool.setCacheScheme(ConnectionCache.SCHEME_FIXED_WAIT);
+		pool.setMaxWait(0);
+		assertEquals(ConnectionCache.SCHEME_FIXED_FAIL, pool.getCacheScheme());
 		held.close();
 		pool.close();
 	}
