@@ -42,6 +42,8 @@ public class CacheMonitorTest {
 
 		pool.close();
 		pool.start();
+		pool.setMonitorInterval(0);
+		pool.setMonitorInterval(1);
 		waitFor(pool.getConnection());
 		pool.close();
 	}
