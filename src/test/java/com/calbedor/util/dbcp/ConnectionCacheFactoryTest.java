@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.util.Properties;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.SimpleLayout;
+import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
 import com.calbedor.util.dbcp.impl.ConnectionCacheFactoryImpl;
@@ -64,7 +68,13 @@ public class ConnectionCacheFactoryTest {
 		assertFalse(pool.getTestOnIdle());
 		assertEquals(7, pool.getTTLOverUse());
 
+		StringWriter log = new StringWriter();
+		WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
+		Logger.getRootLogger().addAppender(appender);
 		Connection conn = pool.getConnection();
+		Logger.getRootLogger().removeAppender(appender);
+		assertTrue(log.toString().contains("Connected 'jdbc:h2:mem:keys'"));
+		assertFalse("the password was logged", log.toString().contains("secret"));
 		assertEquals("ALICE", TestPools.selectOne(conn, "SELECT CURRENT_USER"));
 		conn.close();
 		pool.close();
