@@ -32,12 +32,17 @@ final class HookConnection implements InvocationHandler {
 	public Object invoke(Object proxy, Method method, Object[] args)
 			throws Throwable {
 
-		// After close() every call throws, including isClosed().
-		if (m_actualConn == null)
+		// After close(), isClosed() gives true, a second close does nothing and every other call
+		// throws.
+		if (m_actualConn == null) {
+			if ("isClosed".equals(method.getName()))
+				return Boolean.TRUE;
+			if ("close".equals(method.getName()))
+				return null;
 			throw new SQLException("Attempted to use Connection after closed() was called.");
+		}
 
-		// Any method named close is matched, whatever its parameters. A second close throws
-		// through the check above.
+		// Any method named close is matched, whatever its parameters.
 		if ("close".equals(method.getName())) {
 			m_actualConn = null;
 			ConnectionWrapper conn = m_wrapedConn;

@@ -63,8 +63,9 @@ class ImplConnection implements Connection {
 
 	/** 实现Connection接口方法 */
 	public void close() throws SQLException {
-		// A second close throws, because the reference is already null.
-		assertOpen();
+		// A second close does nothing, as JDBC asks.
+		if (m_actualConn == null)
+			return;
 		// Detached before recycling, so this handle can no longer touch the physical connection
 		// once it is lent to someone else.
 		m_actualConn = null;

@@ -93,11 +93,7 @@ public class DebugImplConnectionTest {
 		} catch (SQLException e) {
 			assertEquals("Attempted to use Connection after closed() was called.", e.getMessage());
 		}
-		try {
-			conn.close();
-			fail("a closed handle was closed again");
-		} catch (SQLException e) {
-		}
+		conn.close();
 		assertEquals(spare, pool.getSpareSize());
 	}
 }

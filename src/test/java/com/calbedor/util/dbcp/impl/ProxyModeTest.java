@@ -33,14 +33,15 @@ public class ProxyModeTest {
 			assertEquals(42001, e.getErrorCode());
 		}
 		conn.close();
+		assertTrue(conn.isClosed());
+		conn.close();
 		assertEquals(1, pool.getSpareSize());
 		try {
-			conn.close();
-			fail("a closed handle was closed again");
+			conn.createStatement();
+			fail("a closed handle was used");
 		} catch (SQLException e) {
 			assertEquals("Attempted to use Connection after closed() was called.", e.getMessage());
 		}
-		assertEquals(1, pool.getSpareSize());
 		pool.close();
 	}
 }
