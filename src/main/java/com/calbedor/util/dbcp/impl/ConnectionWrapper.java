@@ -2,6 +2,9 @@ package com.calbedor.util.dbcp.impl;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.util.Arrays;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import org.apache.log4j.Logger;
 
@@ -35,6 +38,17 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 
 		return Float.parseFloat(strJavaVersion);
 	}// End of getJavaVersion
+
+	/**
+	 * The interfaces of the class and of its superclasses, so that the proxy is a Connection also
+	 * when only a superclass of the physical connection's class declares it.
+	 */
+	private static Class[] getInterfaces(Class clz) {
+		Set interfaces = new LinkedHashSet();
+		for (; clz != null; clz = clz.getSuperclass())
+			interfaces.addAll(Arrays.asList(clz.getInterfaces()));
+		return (Class[]) interfaces.toArray(new Class[interfaces.size()]);
+	}
 
 	/** 物理连接所属连接池对象 */
 	CacheImpl m_objCacheImpl;
@@ -99,11 +113,11 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 	/** 构造新逻辑连接 */
 	Connection newLogical() {
 		if (zProxyWrapper) {
-			// The proxy only implements the interfaces declared directly by the physical
-			// connection's class.
+			// The proxy implements the interfaces of the physical connection's class and its
+			// superclasses.
 			m_connLogicals = (Connection) Proxy.newProxyInstance(
 				m_connPhysical.getClass().getClassLoader(),
-				m_connPhysical.getClass().getInterfaces(),
+				getInterfaces(m_connPhysical.getClass()),
 				new HookConnection(this));
 
 			return m_connLogicals;
@@ -120,7 +134,7 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 		if (zProxyWrapper) {
 			return (Connection) Proxy.newProxyInstance(
 				m_connPhysical.getClass().getClassLoader(),
-				m_connPhysical.getClass().getInterfaces(),
+				getInterfaces(m_connPhysical.getClass()),
 				new HookConnection(m_connPhysical));
 		} else {
 			// With no wrapper attached, closing this handle never returns the physical connection
