@@ -8,7 +8,7 @@ final class Message11
 {
 //      静态字段
 	private static final ResourceBundle rb = ResourceBundle.getBundle
-			("com.calbedor.util.dbcp.impl..Messages");
+			("com.calbedor.util.dbcp.Messages");
 
 
     /**
