@@ -14,7 +14,7 @@ public abstract class ConnectionCacheFactory {
 
     public abstract ConnectionCache createConnectionCache(Properties prop) throws SQLException;
 
-    private static ConnectionCacheFactory FactoryInstance = null;
+    private static volatile ConnectionCacheFactory FactoryInstance = null;
 
     /**
      * Lookup order: a system property named after this class's full name, then the same key in

@@ -170,8 +170,8 @@ public class PoolDriver implements Driver {
     }
 
     /**
-     * Relative paths resolve against the working directory. A failure to open returns null; a
-     * failure while loading returns the partly filled Properties.
+     * Relative paths resolve against the working directory. A failure to open or to load returns
+     * null.
      */
     private Properties loadFileSystem(String sFileName) {
         InputStream is = null;
@@ -182,6 +182,7 @@ public class PoolDriver implements Driver {
             prop.load(is);
         }
         catch(Exception e) {
+            prop = null;
         }
         finally {
             try {

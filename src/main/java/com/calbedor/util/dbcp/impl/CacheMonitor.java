@@ -8,10 +8,10 @@ package com.calbedor.util.dbcp.impl;
 final class CacheMonitor extends Thread {
 	
 	/** 目标连接池实现 */
-	private CacheImpl m_aCacheImp;
+	private volatile CacheImpl m_aCacheImp;
 	
 	/** 是否继续运行的内部标志 */
-	private boolean m_zContinue;
+	private volatile boolean m_zContinue;
 
 	/** 构建指定连接池的监视器 
 	 * @param cci 连接池实现
@@ -41,8 +41,10 @@ final class CacheMonitor extends Thread {
 			}
 			catch(Throwable t)
 			{
-				// Catching Throwable keeps the monitor looping after any failure.
-				m_aCacheImp.log(1, null, t);
+				// Catching Throwable keeps the monitor looping after any failure. A failure after
+				// terminate() comes from the cleared pool reference, and the loop ends unlogged.
+				CacheImpl cci = m_aCacheImp;
+				if(cci != null) cci.log(1, null, t);
 			}
 		}
 	}//end of run
