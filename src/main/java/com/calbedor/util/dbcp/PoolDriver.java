@@ -49,13 +49,13 @@ public class PoolDriver implements Driver {
     public Connection connect(String url, Properties info) throws SQLException {
         int iPosition = trsAcceptsURL(url);
         if (iPosition <= 0) {
-            throw new SQLException(Message00.getString("pooldriver.invalid.url") + url);
+            throw new SQLException(Messages.getString("pooldriver.invalid.url") + url);
         }
         // For example, "jdbc:trs:pool: #/db.properties" yields "#/db.properties".
         String sPoolName = url.substring(iPosition).trim();
         // A name of only whitespace passes trsAcceptsURL but is rejected here.
         if (sPoolName.length() == 0) {
-            throw new SQLException(Message00.getString("pooldriver.invalid.url") + url);
+            throw new SQLException(Messages.getString("pooldriver.invalid.url") + url);
         }
         ConnectionCache cci = (ConnectionCache) CacheOfCache.get(sPoolName);
         if (cci == null) {
@@ -133,7 +133,7 @@ public class PoolDriver implements Driver {
             break;
         }
         if (props == null) {
-            throw new SQLException(Message00.getString("pooldriver.invalid.name") + sPoolName);
+            throw new SQLException(Messages.getString("pooldriver.invalid.name") + sPoolName);
         }
         ConnectionCache cci = ConnectionCacheFactory.getInstance().createConnectionCache(props);
         CacheOfCache.put(sPoolName, cci);

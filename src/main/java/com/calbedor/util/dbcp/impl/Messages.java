@@ -4,7 +4,7 @@ import java.util.MissingResourceException;
 import java.util.ResourceBundle;
 
 /** 提供对Messages资源的访问接口 */
-final class Message11
+final class Messages
 {
 //      静态字段
 	private static final ResourceBundle rb = ResourceBundle.getBundle
@@ -19,14 +19,14 @@ final class Message11
         try
         {
             return rb.getString(msgId);
-}
+        }
         catch(MissingResourceException missingresourceexception)
         {
-			return new StringBuffer().append('!').append(msgId).append('!').toString();
+			return '!' + msgId + '!';
         }
     }//end of getString
 
-    private Message11()
+    private Messages()
     {
     }
 }

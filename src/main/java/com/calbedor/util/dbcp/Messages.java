@@ -6,7 +6,7 @@ import java.util.ResourceBundle;
 /**
  * Texts come from bundle com.calbedor.util.dbcp.Messages. A missing bundle fails class initialisation.
  */
-final class Message00 {
+final class Messages {
 
     private static final ResourceBundle rb;
 
@@ -14,7 +14,7 @@ final class Message00 {
         rb = ResourceBundle.getBundle("com.calbedor.util.dbcp.Messages");
     }
 
-    private Message00() {
+    private Messages() {
     }
 
     public static final String getString(String key) {
