@@ -44,7 +44,7 @@ final class CacheMonitor extends Thread {
 				// Catching Throwable keeps the monitor looping after any failure. A failure after
 				// terminate() comes from the cleared pool reference, and the loop ends unlogged.
 				CacheImpl cci = m_aCacheImp;
-				if(cci != null) cci.log(1, null, t);
+				if(cci != null) cci.log(CacheImpl.LOG_ERROR, null, t);
 			}
 		}
 	}//end of run
