@@ -11,7 +11,7 @@ import javax.sql.DataSource;
  * Pool contract. As a DataSource it is what PoolDriver and DataSourceFactory hand out, so callers
  * obtain pooled connections through the standard getConnection().
  */
-public abstract interface ConnectionCache extends DataSource {
+public interface ConnectionCache extends DataSource {
 	
     /**
      * Values accepted by setCacheScheme and returned by getCacheScheme. Numbering starts at 1, so

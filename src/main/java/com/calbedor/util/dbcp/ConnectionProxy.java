@@ -5,7 +5,7 @@ import java.sql.Connection;
 /**
  * One pooled entry around a Connection, with its use state, assignment count and timestamps.
  */
-public abstract interface ConnectionProxy {
+public interface ConnectionProxy {
 
     public Connection getConnection();
     public boolean isUsing();

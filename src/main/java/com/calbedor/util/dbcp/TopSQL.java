@@ -5,7 +5,7 @@ import java.util.Iterator;
 /**
  * Execution statistics for one SQL text: counts, last parameters and timings.
  */
-public abstract interface TopSQL {
+public interface TopSQL {
 	public String getSQL();
 	public long lastExecuteTime();
 	public Iterator lastParameters();
