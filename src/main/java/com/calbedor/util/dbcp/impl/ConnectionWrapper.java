@@ -57,7 +57,7 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 	Connection m_connPhysical;
 
 	/** 逻辑连接实例 */
-	Connection m_connLogicals;
+	Connection m_connLogical;
 
 	/** 物理连接累计被分配次数 */
 	int m_iAssignCount;
@@ -90,13 +90,13 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 
 	/** 取得逻辑连接 */
 	Connection getLogical() {
-		return m_connLogicals;
+		return m_connLogical;
 	}
 
 	/** 是否被使用 */
 	boolean isUsing() {
 		// A non-null logical handle means the connection is lent out.
-		if (m_connLogicals != null)
+		if (m_connLogical != null)
 			return true;
 		else
 			return false;
@@ -115,17 +115,17 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 		if (zProxyWrapper) {
 			// The proxy implements the interfaces of the physical connection's class and its
 			// superclasses.
-			m_connLogicals = (Connection) Proxy.newProxyInstance(
+			m_connLogical = (Connection) Proxy.newProxyInstance(
 				m_connPhysical.getClass().getClassLoader(),
 				getInterfaces(m_connPhysical.getClass()),
 				new HookConnection(this));
 
-			return m_connLogicals;
+			return m_connLogical;
 		} else {
 			// The debug wrapper is also chosen whenever log4j debug is enabled for this class,
 			// checked on each call.
-			m_connLogicals = zDebugImplConnection || LOG.isDebugEnabled()? new DebugImplConnection(this): new ImplConnection(this);
-			return m_connLogicals;
+			m_connLogical = zDebugImplConnection || LOG.isDebugEnabled()? new DebugImplConnection(this): new ImplConnection(this);
+			return m_connLogical;
 		}
 	}
 
@@ -145,9 +145,9 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 
 	/** 释放逻辑连接并回收物理连接到连接池 */
 	void recycle() {
-		if (m_connLogicals != null) {
+		if (m_connLogical != null) {
 			// Cleared before handing back, so a repeated recycle() does nothing.
-			m_connLogicals = null;
+			m_connLogical = null;
 			m_objCacheImpl.recycle(this);
 		}
 	}
@@ -169,7 +169,7 @@ class ConnectionWrapper extends ConnectionQueue.Node {
 	void revoke() {
 		try {
 			// Closing the logical handle goes through its close(), which recycles this wrapper.
-			m_connLogicals.close();
+			m_connLogical.close();
 		} catch (Exception ignore) {
 		}
 	}
